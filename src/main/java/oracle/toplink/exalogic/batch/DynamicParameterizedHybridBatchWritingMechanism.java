@@ -103,7 +103,7 @@ public class DynamicParameterizedHybridBatchWritingMechanism extends BatchWritin
 				try {
 					this.batchThreshold = Integer.valueOf((String)threshold);
 				} catch (RuntimeException exception) {
-					ValidationException.invalidValueForProperty(threshold, BATCH_THRESHOLD_PROPERTY, exception);
+					throw ValidationException.invalidValueForProperty(threshold, BATCH_THRESHOLD_PROPERTY, exception);
 				}
 			}
 		}
@@ -114,9 +114,10 @@ public class DynamicParameterizedHybridBatchWritingMechanism extends BatchWritin
 		if (dbCall.hasParameters()) {
 			// If more than one type, must flush older execution.
 			DatabaseCall previousCall = this.parameterizedMechanism.getPreviousCall();
-			// Only one SQL string can be pending as parameterized, so a different one flushes the
-			// pending run before this call joins.
-			if ((previousCall != null) && (!previousCall.getSQLString().equals(dbCall.getSQLString()))) {
+			// Only one SQL string can be pending as parameterized, so a different one, or a full
+			// batch, flushes the pending run before this call joins.
+			if ((previousCall != null) && (!previousCall.getSQLString().equals(dbCall.getSQLString())
+					|| this.parameterizedMechanism.getParameters().size() >= this.parameterizedMechanism.getMaxBatchSize())) {
 				flushParameterizedBatch(session);
 			}
 			this.batchedParameterizedCalls.add(dbCall);
