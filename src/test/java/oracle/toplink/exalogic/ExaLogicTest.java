@@ -1,0 +1,244 @@
+package oracle.toplink.exalogic;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.OptimisticLockException;
+import javax.persistence.Persistence;
+import javax.persistence.RollbackException;
+
+import oracle.toplink.exalogic.batch.DynamicParameterizedBatchWritingMechanism;
+import oracle.toplink.exalogic.batch.DynamicParameterizedHybridBatchWritingMechanism;
+import oracle.toplink.exalogic.example.Employee;
+
+import org.eclipse.persistence.jpa.JpaHelper;
+import org.eclipse.persistence.logging.AbstractSessionLog;
+import org.eclipse.persistence.logging.SessionLog;
+import org.eclipse.persistence.logging.SessionLogEntry;
+import org.eclipse.persistence.sessions.server.Server;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The tuner and the mechanisms as a JPA application runs them: through EclipseLink, on the example's
+ * persistence unit, against the database stand-in.
+ */
+public class ExaLogicTest {
+    static int databases;
+    List<EntityManagerFactory> factories = new ArrayList<EntityManagerFactory>();
+    /** The SQL log of the last factory. */
+    List<String> log = new ArrayList<String>();
+
+    EntityManagerFactory factory(Object... properties) {
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("javax.persistence.jdbc.url", "jdbc:standin:test" + databases++);
+        for (int index = 0; index < properties.length; index += 2) {
+            map.put((String)properties[index], properties[index + 1]);
+        }
+        EntityManagerFactory factory = Persistence.createEntityManagerFactory("exalogic", map);
+        this.factories.add(factory);
+        SessionLog sqlLog = new AbstractSessionLog() {
+            public void log(SessionLogEntry entry) {
+                log.add(formatMessage(entry));
+            }
+        };
+        sqlLog.setLevel(SessionLog.FINER);
+        session(factory).setSessionLog(sqlLog);
+        return factory;
+    }
+
+    static Server session(EntityManagerFactory factory) {
+        return JpaHelper.getServerSession(factory);
+    }
+
+    static void commit(EntityManagerFactory factory, Consumer<EntityManager> work) {
+        EntityManager manager = factory.createEntityManager();
+        manager.getTransaction().begin();
+        work.accept(manager);
+        manager.getTransaction().commit();
+        manager.close();
+    }
+
+    static List<String> rows(EntityManagerFactory factory) {
+        List<String> rows = new ArrayList<String>();
+        EntityManager manager = factory.createEntityManager();
+        for (Object row : manager.createNativeQuery("SELECT ID, NAME, VERSION FROM EMPLOYEE ORDER BY ID").getResultList()) {
+            rows.add(Arrays.toString((Object[])row));
+        }
+        manager.close();
+        return rows;
+    }
+
+    @After
+    public void close() {
+        for (EntityManagerFactory factory : this.factories) {
+            factory.close();
+        }
+    }
+
+    /**
+     * The SQL log of the writes, one letter a statement: "[" and "]" around a batch, whose JDBC
+     * batch logs its SQL once and whose block logs it once a call.
+     */
+    String shape() {
+        StringBuilder shape = new StringBuilder();
+        for (String line : this.log) {
+            if (line.startsWith("Begin batch") || line.startsWith("End Batch")) {
+                shape.append(line.startsWith("B") ? "[" : "]");
+            } else if (line.matches("(?s)(INSERT|UPDATE|DELETE) .*")) {
+                shape.append(line.charAt(0));
+            }
+        }
+        this.log.clear();
+        return shape.toString();
+    }
+
+    /**
+     * Persists employees 1 to 3, then in one commit changes two, deletes one and persists three.
+     */
+    String mixedCommit(EntityManagerFactory factory) {
+        commit(factory, manager -> {
+            for (long id = 1; id <= 3; id++) {
+                manager.persist(new Employee(id, "e" + id));
+            }
+        });
+        this.log.clear();
+        commit(factory, manager -> {
+            manager.find(Employee.class, 1L).setName("x");
+            manager.find(Employee.class, 2L).setName("y");
+            manager.remove(manager.find(Employee.class, 3L));
+            for (long id = 4; id <= 6; id++) {
+                manager.persist(new Employee(id, "e" + id));
+            }
+        });
+        assertEquals(Arrays.asList("[1, x, 2]", "[2, y, 2]", "[4, e4, 1]", "[5, e5, 1]", "[6, e6, 1]"), rows(factory));
+        return shape();
+    }
+
+    @Test
+    public void preDeployDefaultsKeepTheUsersValue() {
+        Map<String, Object> properties = factory("eclipselink.cache.size.default", "5").getProperties();
+        String[] expected = {"eclipselink.weaving.eager", "true", "eclipselink.cache.size.default", "5",
+            "eclipselink.cache.query-results", "true", "eclipselink.order-updates", "true",
+            "eclipselink.jdbc.batch-writing", "JDBC", "eclipselink.persistence-context.close-on-commit", "true",
+            "eclipselink.persistence-context.flush-mode", "Commit", "eclipselink.ddl-generation.index-foreign-keys", "true",
+            "eclipselink.memory.free-metadata", "true"};
+        for (int index = 0; index < expected.length; index += 2) {
+            assertEquals(expected[index], expected[index + 1], properties.get(expected[index]));
+        }
+    }
+
+    @Test
+    public void deployCachesAllStatementsOfADriverLogin() {
+        assertTrue(session(factory()).getLogin().shouldCacheAllStatements());
+    }
+
+    @Test
+    public void postDeployInstallsHybridOnlyOnOracleWithoutABatchWritingSetting() {
+        assertEquals(DynamicParameterizedHybridBatchWritingMechanism.class, session(factory()).getPlatform().getBatchWritingMechanism().getClass());
+        assertNull(session(factory("eclipselink.jdbc.batch-writing", "JDBC")).getPlatform().getBatchWritingMechanism());
+        assertNull(session(factory("eclipselink.target-database", "Database")).getPlatform().getBatchWritingMechanism());
+    }
+
+    @Test
+    public void hybridSendsShortRunsInABlockBeforeTheJdbcBatch() {
+        assertEquals("[UU][I]D", mixedCommit(factory("toplink.batch-writing.dynamic-threshold", 3)));
+    }
+
+    @Test
+    public void thresholdAsADecimalStringMovesARunIntoTheBlockAndANonNumberIsRefused() {
+        assertEquals("[UUIIID]", mixedCommit(factory("toplink.batch-writing.dynamic-threshold", "4")));
+        try {
+            factory("toplink.batch-writing.dynamic-threshold", "abc");
+            fail();
+        } catch (RuntimeException exception) {
+            assertTrue(exception.getMessage().contains(DynamicParameterizedHybridBatchWritingMechanism.BATCH_THRESHOLD_PROPERTY));
+        }
+    }
+
+    @Test
+    public void blockIsSplitAtTheBatchWritingSize() {
+        assertEquals("[UU][III]D", mixedCommit(factory("toplink.batch-writing.dynamic-threshold", 10, "eclipselink.jdbc.batch-writing.size", "200")));
+    }
+
+    @Test
+    public void forAllWritesARunInsideTheBlock() {
+        EntityManagerFactory factory = factory("eclipselink.jdbc.batch-writing", DynamicParameterizedBatchWritingMechanism.class.getName());
+        commit(factory, manager -> manager.persist(new Employee(1, "Ann")));
+        this.log.clear();
+        commit(factory, manager -> {
+            manager.find(Employee.class, 1L).setName("Ann changed");
+            manager.persist(new Employee(2, "Bob"));
+            manager.persist(new Employee(3, null));
+            manager.persist(new Employee(4, "Dan"));
+        });
+        assertEquals("[UIII]", shape());
+        assertEquals(Arrays.asList("[1, Ann changed, 2]", "[2, Bob, 1]", "[3, null, 1]", "[4, Dan, 1]"), rows(factory));
+    }
+
+    @Test
+    public void staleUpdateIsRefusedAloneAndInABlock() {
+        EntityManagerFactory factory = factory("toplink.batch-writing.dynamic-threshold", 10);
+        commit(factory, manager -> {
+            for (long id = 1; id <= 3; id++) {
+                manager.persist(new Employee(id, "e" + id));
+            }
+        });
+        for (boolean alone : new boolean[] {true, false}) {
+            EntityManager stale = factory.createEntityManager();
+            stale.getTransaction().begin();
+            Employee employee = stale.find(Employee.class, 1L);
+            commit(factory, manager -> manager.find(Employee.class, 1L).setName("other " + alone));
+            employee.setName("stale");
+            if (!alone) {
+                stale.find(Employee.class, 2L).setName("y");
+                stale.persist(new Employee(4, "e4"));
+            }
+            this.log.clear();
+            try {
+                stale.getTransaction().commit();
+                fail();
+            } catch (RollbackException exception) {
+                assertTrue(exception.getCause() instanceof OptimisticLockException);
+            }
+            assertEquals(alone ? "U" : "[UUI]", shape());
+            stale.close();
+        }
+        assertEquals(Arrays.asList("[1, other false, 3]", "[2, e2, 1]", "[3, e3, 1]"), rows(factory));
+    }
+
+    @Test
+    public void moreSameSqlCallsThanAJdbcBatchHoldsAreEachWrittenOnce() {
+        for (String mechanism : new String[] {null, DynamicParameterizedBatchWritingMechanism.class.getName()}) {
+            EntityManagerFactory factory = mechanism == null ? factory() : factory("eclipselink.jdbc.batch-writing", mechanism);
+            commit(factory, manager -> manager.persist(new Employee(1, "e")));
+            this.log.clear();
+            commit(factory, manager -> {
+                manager.find(Employee.class, 1L).setName("changed");
+                for (long id = 2; id <= 102; id++) {
+                    manager.persist(new Employee(id, "e"));
+                }
+            });
+            assertEquals("U[I]I", shape());
+            commit(factory, manager -> {
+                for (Employee employee : manager.createQuery("SELECT e FROM Employee e", Employee.class).getResultList()) {
+                    employee.setName(employee.getName() + " changed");
+                }
+            });
+            List<String> rows = rows(factory);
+            assertEquals(102, rows.size());
+            assertEquals("[1, changed changed, 3]", rows.get(0));
+            for (String row : rows.subList(1, 102)) {
+                assertTrue(row, row.endsWith(", e changed, 2]"));
+            }
+        }
+    }
+}
