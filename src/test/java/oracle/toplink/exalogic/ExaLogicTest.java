@@ -77,6 +77,12 @@ public class ExaLogicTest {
         return rows;
     }
 
+    static void persist(EntityManager manager, long first, long last) {
+        for (long id = first; id <= last; id++) {
+            manager.persist(new Employee(id, "e" + id));
+        }
+    }
+
     @After
     public void close() {
         for (EntityManagerFactory factory : this.factories) {
@@ -105,19 +111,13 @@ public class ExaLogicTest {
      * Persists employees 1 to 3, then in one commit changes two, deletes one and persists three.
      */
     String mixedCommit(EntityManagerFactory factory) {
-        commit(factory, manager -> {
-            for (long id = 1; id <= 3; id++) {
-                manager.persist(new Employee(id, "e" + id));
-            }
-        });
+        commit(factory, manager -> persist(manager, 1, 3));
         this.log.clear();
         commit(factory, manager -> {
             manager.find(Employee.class, 1L).setName("x");
             manager.find(Employee.class, 2L).setName("y");
             manager.remove(manager.find(Employee.class, 3L));
-            for (long id = 4; id <= 6; id++) {
-                manager.persist(new Employee(id, "e" + id));
-            }
+            persist(manager, 4, 6);
         });
         assertEquals(Arrays.asList("[1, x, 2]", "[2, y, 2]", "[4, e4, 1]", "[5, e5, 1]", "[6, e6, 1]"), rows(factory));
         return shape();
@@ -187,11 +187,7 @@ public class ExaLogicTest {
     @Test
     public void staleUpdateIsRefusedAloneAndInABlock() {
         EntityManagerFactory factory = factory("toplink.batch-writing.dynamic-threshold", 10);
-        commit(factory, manager -> {
-            for (long id = 1; id <= 3; id++) {
-                manager.persist(new Employee(id, "e" + id));
-            }
-        });
+        commit(factory, manager -> persist(manager, 1, 3));
         for (boolean alone : new boolean[] {true, false}) {
             EntityManager stale = factory.createEntityManager();
             stale.getTransaction().begin();
@@ -223,9 +219,7 @@ public class ExaLogicTest {
             this.log.clear();
             commit(factory, manager -> {
                 manager.find(Employee.class, 1L).setName("changed");
-                for (long id = 2; id <= 102; id++) {
-                    manager.persist(new Employee(id, "e"));
-                }
+                persist(manager, 2, 102);
             });
             assertEquals("U[I]I", shape());
             commit(factory, manager -> {
@@ -236,8 +230,8 @@ public class ExaLogicTest {
             List<String> rows = rows(factory);
             assertEquals(102, rows.size());
             assertEquals("[1, changed changed, 3]", rows.get(0));
-            for (String row : rows.subList(1, 102)) {
-                assertTrue(row, row.endsWith(", e changed, 2]"));
+            for (int id = 2; id <= 102; id++) {
+                assertEquals("[" + id + ", e" + id + " changed, 2]", rows.get(id - 1));
             }
         }
     }
