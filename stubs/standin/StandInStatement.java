@@ -95,6 +95,7 @@ class StandInStatement implements InvocationHandler {
 		int total = 0;
 		for (String part : split(text)) {
 			part = part.replaceFirst("^(DECLARE|BEGIN) ", "");
+			int count = markers(part);
 			if ((matcher = DECLARE.matcher(part)).matches()) {
 				if (matcher.group(3).equals("?")) {
 					ARRAY array = (ARRAY)this.values.get(marker);
@@ -131,13 +132,13 @@ class StandInStatement implements InvocationHandler {
 				total += rows;
 			} else if (!part.equals("END")) {
 				List<Object> row = new ArrayList<Object>();
-				for (int index = 0; index < markers(part); index++) {
+				for (int index = 0; index < count; index++) {
 					row.add(this.values.get(marker + index));
 				}
 				rows = execute(part, row);
 				total += rows;
 			}
-			marker += markers(part);
+			marker += count;
 		}
 		return total;
 	}
