@@ -18,6 +18,7 @@ import javax.persistence.RollbackException;
 import oracle.toplink.exalogic.batch.DynamicParameterizedBatchWritingMechanism;
 import oracle.toplink.exalogic.batch.DynamicParameterizedHybridBatchWritingMechanism;
 import oracle.toplink.exalogic.example.Employee;
+import oracle.toplink.exalogic.example.Main;
 
 import org.eclipse.persistence.jpa.JpaHelper;
 import org.eclipse.persistence.logging.AbstractSessionLog;
@@ -68,11 +69,8 @@ public class ExaLogicTest {
     }
 
     static List<String> rows(EntityManagerFactory factory) {
-        List<String> rows = new ArrayList<String>();
         EntityManager manager = factory.createEntityManager();
-        for (Object row : manager.createNativeQuery("SELECT ID, NAME, VERSION FROM EMPLOYEE ORDER BY ID").getResultList()) {
-            rows.add(Arrays.toString((Object[])row));
-        }
+        List<String> rows = Main.rows(manager);
         manager.close();
         return rows;
     }

@@ -1,6 +1,8 @@
 package oracle.toplink.exalogic.example;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.persistence.EntityManager;
@@ -31,8 +33,8 @@ public class Main {
                 employee.setName(employee.getName() + " changed");
             }
             manager.getTransaction().commit();
-            for (Object row : manager.createNativeQuery("SELECT ID, NAME, VERSION FROM EMPLOYEE ORDER BY ID").getResultList()) {
-                System.out.println(Arrays.toString((Object[])row));
+            for (String row : rows(manager)) {
+                System.out.println(row);
             }
             manager.close();
             BatchWritingMechanism mechanism = JpaHelper.getServerSession(factory).getPlatform().getBatchWritingMechanism();
@@ -40,5 +42,16 @@ public class Main {
         } finally {
             factory.close();
         }
+    }
+
+    /**
+     * The employee rows as the database holds them, by id.
+     */
+    public static List<String> rows(EntityManager manager) {
+        List<String> rows = new ArrayList<String>();
+        for (Object row : manager.createNativeQuery("SELECT ID, NAME, VERSION FROM EMPLOYEE ORDER BY ID").getResultList()) {
+            rows.add(Arrays.toString((Object[])row));
+        }
+        return rows;
     }
 }
