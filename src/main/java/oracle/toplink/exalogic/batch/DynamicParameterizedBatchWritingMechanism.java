@@ -97,9 +97,9 @@ public class DynamicParameterizedBatchWritingMechanism extends DynamicParameteri
 		int size = this.calls.size();	
 		for (index = 0; index < size; index++) {
 			DatabaseCall call = this.calls.get(index);
-			// First pass: a call whose SQL matches the previous call's starts or extends a FORALL
-			// run, with one value list per parameter position.
-			if ((previousCall != null) && previousCall.getSQLString().equals(call.getSQLString())) {
+			// First pass: a call with parameters whose SQL matches the previous call's starts or
+			// extends a FORALL run, with one value list per parameter position.
+			if ((previousCall != null) && call.hasParameters() && previousCall.getSQLString().equals(call.getSQLString())) {
 				// The run's first call was queued as a plain call. It now belongs to the run and
 				// gets no JDBC parameters of its own.
 				if (!forAll) {
@@ -130,7 +130,8 @@ public class DynamicParameterizedBatchWritingMechanism extends DynamicParameteri
 						if (parameter instanceof DatabaseField) {
 							parameter = null;
 						}
-						values.add(parameter);
+						// The previous call's value goes first, so the array keeps queue order.
+						values.add(0, parameter);
 						forAllParameterValues.add(values);
 					} else {
 						if (parameter instanceof DatabaseField) {
@@ -183,13 +184,13 @@ public class DynamicParameterizedBatchWritingMechanism extends DynamicParameteri
 				nextCall = null;
 			}				
 			// Use previous call reference to avoid duplicate non-forall calls.
-			if ((previousCall != null) && previousCall.getSQLString().equals(call.getSQLString())) {
+			if ((previousCall != null) && call.hasParameters() && previousCall.getSQLString().equals(call.getSQLString())) {
 				previousCall = call;
 				continue;
 			}
-			// A call followed by one with the same SQL opens a run. Its FORALL bounds come from
-			// the run's first array, which holds one element per call in the run.
-			if ((nextCall != null) && nextCall.getSQLString().equals(call.getSQLString())) {
+			// A call with parameters followed by one with the same SQL opens a run. Its FORALL
+			// bounds come from the run's first array, which holds one element per call in the run.
+			if ((nextCall != null) && call.hasParameters() && nextCall.getSQLString().equals(call.getSQLString())) {
 				writer.write("FORALL i IN ");
 				writer.write(forAllParameterNames.get(forAllParameterIndex));
 				writer.write(".first .. ");
