@@ -86,7 +86,7 @@ public class DynamicParameterizedBatchWritingMechanism extends DynamicParameteri
 		List<List> forAllParameterValues = new ArrayList<List>();
 		List<DatabaseCall> nonForAllCalls = new ArrayList<DatabaseCall>();
 		// The raw connection is needed to build the ARRAY descriptors for the array binds.
-		Connection connection = (Connection)this.databaseAccessor.getConnection();
+		Connection connection = this.databaseAccessor.getConnection();
 		
 		// Its far more efficient to only send JDBC parameters for values that vary.
 		
@@ -236,7 +236,7 @@ public class DynamicParameterizedBatchWritingMechanism extends DynamicParameteri
 			session.startOperationProfile("Timer:SqlPrepare", null, Integer.MAX_VALUE);
 			try {
 				this.sqlString = writer.toString();
-				statement = (PreparedStatement)this.databaseAccessor.prepareStatement(this.sqlString, session, this.usesOptimisticLocking);
+				statement = this.databaseAccessor.prepareStatement(this.sqlString, session, this.usesOptimisticLocking);
 				// A timeout is set only when a positive one was cached.
 				if (queryTimeoutCache > 0) {
 					statement.setQueryTimeout(queryTimeoutCache);

@@ -346,7 +346,7 @@ public class DynamicParameterizedHybridBatchWritingMechanism extends BatchWritin
 			session.startOperationProfile("Timer:SqlPrepare", null, Integer.MAX_VALUE);
 			try {
 				this.sqlString = writer.toString();
-				statement = (PreparedStatement)this.databaseAccessor.prepareStatement(this.sqlString, session, this.usesOptimisticLocking);
+				statement = this.databaseAccessor.prepareStatement(this.sqlString, session, this.usesOptimisticLocking);
 				if (queryTimeoutCache > 0) {
 					statement.setQueryTimeout(queryTimeoutCache);
 				}
