@@ -17,6 +17,7 @@ import org.eclipse.persistence.internal.databaseaccess.DatabaseCall;
 import org.eclipse.persistence.internal.databaseaccess.DatabasePlatform;
 import org.eclipse.persistence.internal.helper.DatabaseField;
 import org.eclipse.persistence.internal.sessions.AbstractSession;
+import org.eclipse.persistence.sessions.SessionProfiler;
 
 /**
  * Hybrid variant that folds runs of consecutive calls with identical SQL into PL/SQL FORALL
@@ -233,7 +234,7 @@ public class DynamicParameterizedBatchWritingMechanism extends DynamicParameteri
 		writer.write(platform.getBatchEndString());
 				
 		try {
-			session.startOperationProfile("Timer:SqlPrepare", null, Integer.MAX_VALUE);
+			session.startOperationProfile(SessionProfiler.SqlPrepare, null, SessionProfiler.ALL);
 			try {
 				this.sqlString = writer.toString();
 				statement = this.databaseAccessor.prepareStatement(this.sqlString, session, this.usesOptimisticLocking);
@@ -242,7 +243,7 @@ public class DynamicParameterizedBatchWritingMechanism extends DynamicParameteri
 					statement.setQueryTimeout(queryTimeoutCache);
 				}
 			} finally {
-				session.endOperationProfile("Timer:SqlPrepare", null, Integer.MAX_VALUE);
+				session.endOperationProfile(SessionProfiler.SqlPrepare, null, SessionProfiler.ALL);
 			}		
 			// Bind order must follow the text: array declarations first, then plain calls in queue
 			// order, then the row count output parameter last.

@@ -20,6 +20,7 @@ import org.eclipse.persistence.internal.sessions.AbstractSession;
 import org.eclipse.persistence.logging.SessionLog;
 import org.eclipse.persistence.queries.ModifyQuery;
 import org.eclipse.persistence.queries.SQLCall;
+import org.eclipse.persistence.sessions.SessionProfiler;
 
 /**
  * A batch writing mechanism that uses a parameterized mechanism if the dynamic threshold number of calls have the same statement, otherwise uses a dynamic "static-sql" mechanism.
@@ -343,7 +344,7 @@ public class DynamicParameterizedHybridBatchWritingMechanism extends BatchWritin
 		writer.write(platform.getBatchEndString());
 		
 		try {
-			session.startOperationProfile("Timer:SqlPrepare", null, Integer.MAX_VALUE);
+			session.startOperationProfile(SessionProfiler.SqlPrepare, null, SessionProfiler.ALL);
 			try {
 				this.sqlString = writer.toString();
 				statement = this.databaseAccessor.prepareStatement(this.sqlString, session, this.usesOptimisticLocking);
@@ -351,7 +352,7 @@ public class DynamicParameterizedHybridBatchWritingMechanism extends BatchWritin
 					statement.setQueryTimeout(queryTimeoutCache);
 				}
 			} finally {
-				session.endOperationProfile("Timer:SqlPrepare", null, Integer.MAX_VALUE);
+				session.endOperationProfile(SessionProfiler.SqlPrepare, null, SessionProfiler.ALL);
 			}
 			
 			int statementSize = this.calls.size();
